@@ -553,6 +553,7 @@ public class RenviZoAdView extends WebView {
 		htmlContent = htmlContent != null && htmlContent.length() > 1 ? htmlContent : "";
 		if (debugMode) {
 		}
+		adView.setWebViewClient(webViewClient);
 		// No history URL is passed.
 		adView.loadDataWithBaseURL(decodeString(((byte) - encodedData[252]), (short) (flagBase | 0x22f), ((byte) - encodedData[252])), htmlContent, decodeString((byte) 91, 620, ((byte) - encodedData[502])), decodeString((byte) 95, 604, encodedData[225]), null);
 		adView.setOnTouchListener(new AdTouchListener(this));
