@@ -111,8 +111,8 @@ public class RenviZoAdViewTest {
 	return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
-    private static int fieldCount(String html) {
-	return html.split("<li>", -1).length - 1;
+    private static int occurrences(String html, String text) {
+	return html.split(text, -1).length - 1;
     }
 
     @Test
@@ -172,17 +172,17 @@ public class RenviZoAdViewTest {
 	Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 	RenviZoAdView view = newView(SLOT);
 	view.getNewAd();
-	assertEquals(2, loaded(view).split("=-</li>", -1).length - 1);
+	assertEquals(2, occurrences(loaded(view), "=-</li>"));
     }
 
     @Test
     public void testModeAddsAField() {
 	RenviZoAdView view = newView(SLOT);
 	view.getNewAd();
-	int before = fieldCount(loaded(view));
+	int before = occurrences(loaded(view), "<li>");
 	view.setTestMode();
 	view.getNewAd();
-	assertEquals(before + 1, fieldCount(loaded(view)));
+	assertEquals(before + 1, occurrences(loaded(view), "<li>"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class RenviZoAdViewTest {
 	RenviZoAdView.publisherId = "pub-test-7";
 	RenviZoAdView view = newView(SLOT);
 	view.getNewAd();
-	int before = fieldCount(loaded(view));
+	int before = occurrences(loaded(view), "<li>");
 	UserInfo.Profile profile = new UserInfo.Profile();
 	profile.setAge(34);
 	profile.setCity("Lyon");
@@ -198,7 +198,7 @@ public class RenviZoAdViewTest {
 	view.setUserProfile(profile);
 	view.getNewAd();
 	String html = loaded(view);
-	assertEquals(before + 3, fieldCount(html));
+	assertEquals(before + 3, occurrences(html, "<li>"));
 	assertTrue(html, html.contains("=34</li>") && html.contains("=Lyon</li>") && html.contains("=mountain bikes</li>"));
     }
 
