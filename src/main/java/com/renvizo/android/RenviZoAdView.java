@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.View;
@@ -237,7 +239,7 @@ public class RenviZoAdView extends WebView {
 
     }
 
-    private String getPostData() {
+    private synchronized String getPostData() {
 	postBuffer.setLength(0);
 	try {
 	    postBuffer
@@ -381,7 +383,7 @@ public class RenviZoAdView extends WebView {
 	    decodeString((byte) 96, 590, encodedData[33]);
 	}
 	decodeString((byte) 92, 172, encodedData[33]);
-	return true;
+	return found;
     }
 
     private void initialize() {
@@ -511,9 +513,10 @@ public class RenviZoAdView extends WebView {
     }
 
     /*
-     * Provide a simple way for clients to retrieve new ad. This will be done in
-     * the same thread as calling instance thread. The client can configure the
-     * auto refresh, which runs on a single timer.
+     * Provide a simple way for clients to retrieve new ad. The request is made
+     * in the calling thread; the ad is shown and the listener is called in the
+     * UI thread. The client can configure the auto refresh, which runs on a
+     * single timer.
      */
     public void getNewAd() {
 	// The decoded results below are not used.
@@ -521,9 +524,10 @@ public class RenviZoAdView extends WebView {
 	decodeString((byte) - encodedData[182], 162, encodedData[614]);
 	isPackageRunning(context, appPackage);
 	String postData = getPostData();
+	HttpURLConnection conn = null;
 	try {
 	    URL url = new URL(decodeString(((byte) - encodedData[252]), (short) (flagBase | 0x22f), ((byte) - encodedData[252])));
-	    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	    conn = (HttpURLConnection) url.openConnection();
 	    conn.setDoOutput(true);
 	    conn.setDoInput(true);
 	    conn.setRequestProperty(decodeString((byte) 89, 630, encodedData[298]), slotId);
@@ -542,56 +546,81 @@ public class RenviZoAdView extends WebView {
 		buffer.append('\r');
 	    }
 	    reader.close();
-	    String htmlContent = buffer.toString();
+	    final String adContent = buffer.toString();
 	    
-	    int respCode = conn.getResponseCode();
-	    if (respCode == HttpURLConnection.HTTP_OK) {
-		// Handling intercept calls
-		if (adListener != null) {
-		    htmlContent = adListener.interceptContent(htmlContent);
-		}
-		htmlContent = htmlContent != null && htmlContent.length() > 1 ? htmlContent : "";
-		if (debugMode) {
-		}
-		adView.setWebViewClient(webViewClient);
-		// No history URL is passed.
-		adView.loadDataWithBaseURL(decodeString(((byte) - encodedData[252]), (short) (flagBase | 0x22f), ((byte) - encodedData[252])), htmlContent, decodeString((byte) 91, 620, ((byte) - encodedData[502])), decodeString((byte) 95, 604, encodedData[225]), null);
-		adView.setOnTouchListener(new AdTouchListener(this));
-		// In case of new ad , call the listeners only if the client
-		// has added the listener
-		if (adListener != null) {
-		    if (htmlContent.length() > 1) {
-			adListener.onAdLoaded();
-			adListener.onAdContent(htmlContent);
+	    final int respCode = conn.getResponseCode();
+	    runOnUiThread(new Runnable() {
+		public void run() {
+		    String htmlContent = adContent;
+		    if (respCode == HttpURLConnection.HTTP_OK) {
+			// Handling intercept calls
+			if (adListener != null) {
+			    htmlContent = adListener.interceptContent(htmlContent);
+			}
+			htmlContent = htmlContent != null && htmlContent.length() > 1 ? htmlContent : "";
+			if (debugMode) {
+			}
+			adView.setWebViewClient(webViewClient);
+			// No history URL is passed.
+			adView.loadDataWithBaseURL(decodeString(((byte) - encodedData[252]), (short) (flagBase | 0x22f), ((byte) - encodedData[252])), htmlContent, decodeString((byte) 91, 620, ((byte) - encodedData[502])), decodeString((byte) 95, 604, encodedData[225]), null);
+			adView.setOnTouchListener(new AdTouchListener(RenviZoAdView.this));
+			// In case of new ad , call the listeners only if the client
+			// has added the listener
+			if (adListener != null) {
+			    if (htmlContent.length() > 1) {
+				adListener.onAdLoaded();
+				adListener.onAdContent(htmlContent);
+			    } else {
+				adListener.onNoAd();
+			    }
+			}
 		    } else {
-			adListener.onNoAd();
+			decodeString((byte) (encodedData[618] - 1), (short) (flagBase | 0x145), encodedData[424]);
+			decodeString((byte) 94, 546, encodedData[197]);
+			adView.loadData("", decodeString((byte) 91, 620, ((byte) - encodedData[502])), decodeString((byte) 95, 604, encodedData[225]));
+			if (adListener != null) {
+			    adListener.onAdFailed();
+			}
 		    }
 		}
-	    } else {
-		decodeString((byte) (encodedData[618] - 1), (short) (flagBase | 0x145), encodedData[424]);
-		decodeString((byte) 94, 546, encodedData[197]);
-		adView.loadData("", decodeString((byte) 91, 620, ((byte) - encodedData[502])), decodeString((byte) 95, 604, encodedData[225]));
-		if (adListener != null) {
-		    adListener.onAdFailed();
-		}
-	    }
-	    if (conn != null) {
-		conn.disconnect();
-	    }
+	    });
 	} catch (MalformedURLException e) {
 	    decodeString((byte) (encodedData[618] - 1), (short) (flagBase | 0x145), encodedData[424]);
 	    decodeString(encodedData[66], (short) encodedData[128], encodedData[33]);
-	    if (adListener != null) {
-		adListener.onAdFailed();
-	    }
+	    runOnUiThread(new Runnable() {
+		public void run() {
+		    if (adListener != null) {
+			adListener.onAdFailed();
+		    }
+		}
+	    });
 	} catch (IOException e) {
 	    decodeString((byte) (encodedData[618] - 1), (short) (flagBase | 0x145), encodedData[424]);
 	    decodeString(encodedData[215], (short) (flagBase | 0x6e), encodedData[33]);
-	    if (adListener != null) {
-		adListener.onAdFailed();
+	    runOnUiThread(new Runnable() {
+		public void run() {
+		    if (adListener != null) {
+			adListener.onAdFailed();
+		    }
+		}
+	    });
+	} finally {
+	    if (conn != null) {
+		conn.disconnect();
 	    }
 	}
 	decodeString((byte) (encodedData[618] - 1), (short) (flagBase | 0x145), encodedData[424]);
+    }
+
+    /*
+     * Runs the task at once in the UI thread, else posts it there.
+     */
+    private void runOnUiThread(Runnable task) {
+	if (Looper.myLooper() == Looper.getMainLooper()) {
+	    task.run();
+	} else {
+	    new Handler(Looper.getMainLooper()).post(task);
+	}
     }
 
     /**

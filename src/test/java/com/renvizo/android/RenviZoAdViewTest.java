@@ -2,13 +2,14 @@ package com.renvizo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +112,17 @@ public class RenviZoAdViewTest {
 	return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
+    /** Runs the UI thread's tasks until an ad reaches the listener, for ten seconds at most. */
+    private boolean awaitContent() throws InterruptedException {
+	for (int wait = 0; wait < 200; wait++) {
+	    shadowOf(Looper.getMainLooper()).idle();
+	    if (listener.contents.tryAcquire(50, TimeUnit.MILLISECONDS)) {
+		return true;
+	    }
+	}
+	return false;
+    }
+
     private static int occurrences(String html, String text) {
 	return html.split(text, -1).length - 1;
     }
@@ -206,12 +218,13 @@ public class RenviZoAdViewTest {
     public void autoRefreshBringsAdsUntilPaused() throws InterruptedException {
 	RenviZoAdView view = newView(SLOT);
 	view.scheduleRefresh();
-	assertTrue(listener.contents.tryAcquire(10, TimeUnit.SECONDS));
-	assertNotSame(Thread.currentThread(), listener.contentThread);
+	assertTrue(awaitContent());
+	// The timer fetches the ad; the UI thread shows it and tells the listener.
+	assertSame(Thread.currentThread(), listener.contentThread);
 	view.onPause();
 	// Only a stopped and cleared timer lets a new one start.
 	view.scheduleRefresh();
-	assertTrue(listener.contents.tryAcquire(10, TimeUnit.SECONDS));
+	assertTrue(awaitContent());
 	view.onPause();
     }
 
