@@ -172,7 +172,7 @@ public class RenviZoAdView extends WebView {
     private AdWebViewClient webViewClient;
     private boolean debugMode = false;
     private String locale = decodeString(encodedData[2], 541, encodedData[25]);
-    private String advertisingId = decodeString(encodedData[2], 541, encodedData[25]);
+    private String appVersion = decodeString(encodedData[2], 541, encodedData[25]);
     private String connectionType = decodeString(encodedData[2], 541, encodedData[25]);
     private String coordinates = decodeString(encodedData[2], 541, encodedData[25]);
     private UserInfo.Profile userProfile;
@@ -294,7 +294,7 @@ public class RenviZoAdView extends WebView {
 			    + URLEncoder.encode(appName, decodeString((byte) 95, 604, encodedData[225])));
 	    postBuffer
 		    .append(decodeString((byte) 92, 541, encodedData[95])
-			    + URLEncoder.encode(advertisingId, decodeString((byte) 95, 604, encodedData[225])));
+			    + URLEncoder.encode(appVersion, decodeString((byte) 95, 604, encodedData[225])));
 	    postBuffer
 		    .append(decodeString((byte) 92, (short) (flagBase - 5), encodedData[95])
 			    + URLEncoder.encode(locale, decodeString((byte) 95, 604, encodedData[225])));
@@ -360,8 +360,8 @@ public class RenviZoAdView extends WebView {
 	decodeString((byte) (encodedData[618] - 1), (short) (flagBase | 0x145), encodedData[424]);
 	decodeString(encodedData[105], 132, encodedData[151]);
 	boolean found = false;
-	ActivityManager activitymanager = (ActivityManager) context.getSystemService(decodeString((byte) 92, 290, (byte) - encodedData[324]));
-	List<ActivityManager.RunningAppProcessInfo> processes = activitymanager.getRunningAppProcesses();
+	ActivityManager activityManager = (ActivityManager) context.getSystemService(decodeString((byte) 92, 290, (byte) - encodedData[324]));
+	List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 	if (processes != null) {
 	    for (int processIndex = 0; processIndex < processes.size(); processIndex++) {
 		int importance = processes.get(processIndex).importance;
@@ -430,12 +430,12 @@ public class RenviZoAdView extends WebView {
 			// Unwrap the exception thrown by the reflected call.
 			throw e.getCause();
 		    }
-		    advertisingId = (String) Class.forName(decodeString(encodedData[105], (short) (flagBase | 0x20d), ((byte) - encodedData[324]))).getField(decodeString((byte) 89, 562, ((byte) (encodedData[618] - 1)))).get(packageInfo);
-		    ApplicationInfo applicationinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
-		    if (applicationinfo != null) {
-			CharSequence charsequence = packageManager.getApplicationLabel(applicationinfo);
-			if (charsequence != null) {
-			    appName = charsequence.toString();
+		    appVersion = (String) Class.forName(decodeString(encodedData[105], (short) (flagBase | 0x20d), ((byte) - encodedData[324]))).getField(decodeString((byte) 89, 562, ((byte) (encodedData[618] - 1)))).get(packageInfo);
+		    ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+		    if (applicationInfo != null) {
+			CharSequence label = packageManager.getApplicationLabel(applicationInfo);
+			if (label != null) {
+			    appName = label.toString();
 			}
 		    }
 		}
@@ -540,9 +540,9 @@ public class RenviZoAdView extends WebView {
 
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	    StringBuffer buffer = new StringBuffer();
-	    String decodedString;
-	    while ((decodedString = reader.readLine()) != null) {
-		buffer.append(decodedString);
+	    String line;
+	    while ((line = reader.readLine()) != null) {
+		buffer.append(line);
 		buffer.append('\r');
 	    }
 	    reader.close();
