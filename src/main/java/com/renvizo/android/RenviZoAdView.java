@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -365,8 +366,9 @@ public class RenviZoAdView extends WebView {
 	if (processes != null) {
 	    for (int processIndex = 0; processIndex < processes.size(); processIndex++) {
 		int importance = processes.get(processIndex).importance;
-		// Only foreground (100) and visible (200) processes are checked.
-		if (importance != 100 && importance != 200) {
+		// Only foreground and visible processes are checked.
+		if (importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+			&& importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 		    continue;
 		}
 		String[] packages = processes.get(processIndex).pkgList;
@@ -388,7 +390,7 @@ public class RenviZoAdView extends WebView {
 
     private void initialize() {
 	try {
-	    setBackgroundColor(0);
+	    setBackgroundColor(Color.TRANSPARENT);
 	    testMode = false;
 	    userAgent = getSettings().getUserAgentString();
 	    // Enable JS if required.
@@ -397,8 +399,6 @@ public class RenviZoAdView extends WebView {
 	    new SdkConfig(context, publisherId);
 
 	    HashMap<String, String> androidParams = new HashMap<String, String>();
-
-	    androidParams = new HashMap<String, String>();
 
 	    String md5 = HashUtil.md5(SdkConfig.appContext);
 	    String sha = HashUtil.sha1(SdkConfig.appContext);
@@ -431,7 +431,7 @@ public class RenviZoAdView extends WebView {
 			throw e.getCause();
 		    }
 		    appVersion = (String) Class.forName(decodeString(encodedData[105], (short) (flagBase | 0x20d), ((byte) - encodedData[324]))).getField(decodeString((byte) 89, 562, ((byte) (encodedData[618] - 1)))).get(packageInfo);
-		    ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+		    ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		    if (applicationInfo != null) {
 			CharSequence label = packageManager.getApplicationLabel(applicationInfo);
 			if (label != null) {
